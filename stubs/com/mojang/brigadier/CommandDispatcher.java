@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CommandDispatcher<S> {
     private final Map<String, LiteralArgumentBuilder<S>> literals = new ConcurrentHashMap<>();
 
-    /** A literal registered again under the same word replaces the earlier one. */
     public void register(LiteralArgumentBuilder<S> command) {
         literals.put(command.getLiteral(), command);
     }

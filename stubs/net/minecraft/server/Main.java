@@ -1,13 +1,12 @@
 // Stand-in for a NeoForge dedicated server's start (Minecraft and NeoForge are not served here):
 // loads the mod, posts its events in the server's order, and runs the commands typed on standard
-// input as the console until "stop" or the end of input.
+// input as the console, on the server thread, until "stop" or the end of input.
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.vallavik.VallaVik;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +22,7 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 public class Main {
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         Path serverDir = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
         Path world = Files.createDirectories(serverDir.resolve("world"));
         Files.writeString(world.resolve("session.lock"), "\u2603");
@@ -38,21 +37,28 @@ public class Main {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         CommandSourceStack console = new CommandSourceStack(server, 4);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        String line;
-        while ((line = in.readLine()) != null) {
-            String command = line.strip().replaceFirst("^/", "");
-            if (command.equals("stop")) {
-                break;
-            }
-            if (!command.isEmpty()) {
-                try {
-                    dispatcher.execute(command, console);
-                } catch (RuntimeException e) {
-                    System.out.println(e.getMessage());
+        new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line : (Iterable<String>) in.lines()::iterator) {
+                String command = line.strip().replaceFirst("^/", "");
+                if (command.equals("stop")) {
+                    break;
+                }
+                if (!command.isEmpty()) {
+                    server.execute(() -> {
+                        try {
+                            dispatcher.execute(command, console);
+                        } catch (RuntimeException e) {
+                            System.out.println(e.getMessage());
+                        }
+                    });
                 }
             }
-        }
-        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            server.execute(() -> {
+                NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+                server.stopServer();
+            });
+        }).start();
+        server.runServer();
     }
 }

@@ -4,6 +4,7 @@ import com.vallavik.config.BackupConfig;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -98,21 +99,22 @@ public class BackupManager {
     
     /**
      * Catches every exception itself, so callers never see a failure. It only shows up in the log
-     * and, if enabled, in chat.
+     * and, if enabled, in chat. Runs one backup at a time; the world save and the chat messages run
+     * on the server thread.
      */
-    public void performBackup(MinecraftServer server) {
+    public synchronized void performBackup(MinecraftServer server) {
         try {
             if (BackupConfig.SHOW_CHAT_NOTIFICATIONS.get()) {
-                server.getPlayerList().broadcastSystemMessage(
+                server.execute(() -> server.getPlayerList().broadcastSystemMessage(
                     Component.literal("§6[VallaVik] §eBackup started..."), false
-                );
+                ));
             }
             
             // Forçar save do mundo antes do backup
             VallaVik.LOGGER.info("Saving world before backup...");
-            // Saves the world first so that the archive holds current chunk data rather than older
-            // disk contents.
-            server.saveAllChunks(true, true, true);
+            // Saves the world first, and waits for the server thread to do it, so that the archive
+            // holds current chunk data rather than older disk contents.
+            server.submit(() -> server.saveAllChunks(true, true, true)).get();
             
             // Obter caminhos
             Path worldPath = server.getWorldPath(LevelResource.ROOT);
@@ -138,9 +140,9 @@ public class BackupManager {
             cleanOldBackups(backupDir);
             
             if (BackupConfig.SHOW_CHAT_NOTIFICATIONS.get()) {
-                server.getPlayerList().broadcastSystemMessage(
+                server.execute(() -> server.getPlayerList().broadcastSystemMessage(
                     Component.literal("§6[VallaVik] §aBackup completed: " + backupFileName), false
-                );
+                ));
             }
             
             VallaVik.LOGGER.info("Backup completed successfully: {}", backupFileName);
@@ -148,9 +150,9 @@ public class BackupManager {
         } catch (Exception e) {
             VallaVik.LOGGER.error("Error during backup", e);
             if (BackupConfig.SHOW_CHAT_NOTIFICATIONS.get()) {
-                server.getPlayerList().broadcastSystemMessage(
+                server.execute(() -> server.getPlayerList().broadcastSystemMessage(
                     Component.literal("§6[VallaVik] §cBackup failed! Check logs for details."), false
-                );
+                ));
             }
         }
     }
@@ -177,6 +179,7 @@ public class BackupManager {
                         }
                     } catch (IOException e) {
                         VallaVik.LOGGER.error("Error adding file to zip: " + path, e);
+                        throw new UncheckedIOException(e);
                     }
                 });
         }

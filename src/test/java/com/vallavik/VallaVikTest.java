@@ -1,6 +1,7 @@
 package com.vallavik;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -19,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -83,6 +85,7 @@ class VallaVikTest {
         new VallaVik(modBus, new ModContainer(VallaVik.MODID, dir));
         modBus.post(new FMLCommonSetupEvent());
         server = new MinecraftServer(world);
+        new Thread(() -> assertDoesNotThrow(server::runServer)).start();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 
@@ -95,9 +98,9 @@ class VallaVikTest {
         return out.toString(UTF_8).replaceAll("§.", "");
     }
 
-    /** Waits up to 30 s for the text to show on the console. */
-    private String await(String text) throws InterruptedException {
-        for (int i = 0; i < 300 && !console().contains(text); i++) {
+    /** Waits up to 30 s for the pattern to show on the console. */
+    private String await(String pattern) throws InterruptedException {
+        for (int i = 0; i < 300 && !console().matches("(?s).*" + pattern + ".*"); i++) {
             Thread.sleep(100);
         }
         return console();
@@ -136,8 +139,16 @@ class VallaVikTest {
     @Test
     void forceBackupZipsWorldWithoutSessionLock() throws Exception {
         load(null);
+        // While the server thread is busy, nothing is saved or told; two backups run one at a time.
+        Semaphore busy = new Semaphore(0);
+        server.execute(busy::acquireUninterruptibly);
         execute("forcebackup");
-        String console = await("Backup completed successfully");
+        execute("forcebackup");
+        Thread.sleep(1000);
+        assertFalse(Files.exists(world.resolve("level.dat")) || console().contains("Backup started"));
+        busy.release();
+        String console = await("completed successfully.*completed successfully");
+        assertTrue(console.indexOf("completed successfully") < console.lastIndexOf("Saving world"));
         String name = backupNames().iterator().next();
         assertTrue(name.matches("backup-\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d\\.zip"), name);
         assertTrue(console.contains("[VallaVik] Forcing backup..."));
@@ -176,6 +187,12 @@ class VallaVikTest {
         String console = await("Error during backup");
         assertTrue(console.contains("[VallaVik] Backup failed! Check logs for details."));
         assertFalse(console.contains("Check console"));
+        // A world file that cannot be read, even by root, fails the backup.
+        Files.delete(backups);
+        Files.createSymbolicLink(world.resolve("level.dat_old"), Path.of("/proc/self/mem"));
+        out.reset();
+        execute("forcebackup");
+        assertFalse(await("Backup failed").contains("Backup completed"));
     }
 
     @Test

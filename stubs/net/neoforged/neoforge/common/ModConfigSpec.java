@@ -16,10 +16,7 @@ public class ModConfigSpec {
     private final Map<List<String>, String> comments = new LinkedHashMap<>();
     private CommentedFileConfig config;
 
-    /**
-     * A missing file is written with the defaults and comments; a missing or out-of-range value
-     * is set back to its default and the file written again.
-     */
+    /** A missing or out-of-range value is set back to its default and the file written again. */
     public void load(Path file) {
         CommentedFileConfig loaded = CommentedFileConfig.builder(file).sync().build();
         loaded.load();
