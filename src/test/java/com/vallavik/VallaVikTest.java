@@ -147,7 +147,7 @@ class VallaVikTest {
         Thread.sleep(1000);
         assertFalse(Files.exists(world.resolve("level.dat")) || console().contains("Backup started"));
         busy.release();
-        String console = await("completed successfully.*completed successfully");
+        String console = await("Backup completed: .*Backup completed: ");
         assertTrue(console.indexOf("completed successfully") < console.lastIndexOf("Saving world"));
         String name = backupNames().iterator().next();
         assertTrue(name.matches("backup-\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d\\.zip"), name);
@@ -174,7 +174,7 @@ class VallaVikTest {
             Files.setLastModifiedTime(old, FileTime.fromMillis(1_000_000L * (10 - i)));
         }
         execute("forcebackup");
-        String console = await("Backup completed successfully");
+        String console = await("Backup completed: ");
         String name = console.replaceAll("(?s).*Backup completed: (\\S+).*", "$1");
         assertEquals(Set.of("backup-00.zip", name), backupNames());
     }
@@ -184,8 +184,8 @@ class VallaVikTest {
         load(null);
         Files.writeString(backups, "a file where the folder goes");
         execute("forcebackup");
-        String console = await("Error during backup");
-        assertTrue(console.contains("[VallaVik] Backup failed! Check logs for details."));
+        String console = await("\\[VallaVik] Backup failed! Check logs for details");
+        assertTrue(console.contains("Error during backup"));
         assertFalse(console.contains("Check console"));
         // A world file that cannot be read, even by root, fails the backup.
         Files.delete(backups);
